@@ -106,7 +106,11 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // The receiver reaches the player through a static field, so the most recently constructed
         // player gets all button broadcasts.
         SwitchButtonListener.setListener(this);
-        context.registerReceiver(flipButtonReceiver, new IntentFilter());
+        IntentFilter buttonFilter = new IntentFilter(WIDGET_BUTTON);
+        buttonFilter.addAction(WIDGET_BUTTON_NEXT);
+        buttonFilter.addAction(WIDGET_BUTTON_BACK);
+        buttonFilter.addAction(WIDGET_BUTTON_CLOSE);
+        context.registerReceiver(flipButtonReceiver, buttonFilter);
 
         // Tapping the notification opens MediaPlayerActivity with its declared parent stack
         // rebuilt beneath it.
