@@ -66,7 +66,6 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
             MusicPlayerHelper.initMusicPlayer(getApplicationContext());
             musicPlayer = MusicPlayerHelper.getMusicPlayer();
             musicPlayer.setSounds(loadSounds());
-            musicPlayer.setMusicPlayerListener(this);
             if (!musicPlayer.isEmpty()) {
                 try {
                     musicPlayer.init(getIntent().getStringExtra(EXTRA_SOUND_ID));
@@ -74,9 +73,8 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
                     e.printStackTrace();
                 }
             }
-        } else {
-            musicPlayer.setMusicPlayerListener(this);
         }
+        musicPlayer.setMusicPlayerListener(this);
         showPlayer();
     }
 
