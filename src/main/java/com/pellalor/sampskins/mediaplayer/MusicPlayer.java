@@ -333,7 +333,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         if (TextUtils.isEmpty(track)) {
             track = "Unknown track";
         }
-        name = new StringBuilder().append(artist).append(" - ").append(track).toString();
+        name = artist + " - " + track;
     }
 
     /**
