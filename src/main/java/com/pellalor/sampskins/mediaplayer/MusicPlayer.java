@@ -389,20 +389,20 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private void addNotification16() {
         // All four PendingIntents use request code 0 but differ by action, so they stay distinct
         // instead of replacing each other.
-        Intent intent = new Intent(WIDGET_BUTTON);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
+        PendingIntent pendingIntent =
+                PendingIntent.getBroadcast(this.context, 0, new Intent(WIDGET_BUTTON), 0);
         view.setOnClickPendingIntent(R.id.notificationPlay, pendingIntent);
 
-        Intent intent1 = new Intent(WIDGET_BUTTON_NEXT);
-        pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent1, 0);
+        pendingIntent =
+                PendingIntent.getBroadcast(this.context, 0, new Intent(WIDGET_BUTTON_NEXT), 0);
         view.setOnClickPendingIntent(R.id.notificationNext, pendingIntent);
 
-        Intent intent2 = new Intent(WIDGET_BUTTON_CLOSE);
-        pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent2, 0);
+        pendingIntent =
+                PendingIntent.getBroadcast(this.context, 0, new Intent(WIDGET_BUTTON_CLOSE), 0);
         view.setOnClickPendingIntent(R.id.notificationClose, pendingIntent);
 
-        Intent intent3 = new Intent(WIDGET_BUTTON_BACK);
-        pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent3, 0);
+        pendingIntent =
+                PendingIntent.getBroadcast(this.context, 0, new Intent(WIDGET_BUTTON_BACK), 0);
         view.setOnClickPendingIntent(R.id.notificationBack, pendingIntent);
 
         musicNotification =
