@@ -42,7 +42,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The player's jobs through the screen and the notification, as Robolectric runs the app. The
+ * What the player does, through the screen and the notification, as Robolectric runs the app. The
  * test gives what a device's decoder would: each sound lasts one second and carries its tags.
  */
 @RunWith(RobolectricTestRunner.class)
